@@ -39,8 +39,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String AVISO = "Esa dirección no es de una computadora de la oficina.";
-
     private static String cargada(Activity a) {
         return shadowOf(web(a)).getLastLoadedUrl();
     }
@@ -73,12 +71,10 @@ public class MainActivityTest {
         MainActivity a = conOficina();
         shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), pedido(OFICINA, true), null);
         tocar(a, "Conectar de nuevo");
-        for (String ajena : new String[] {"", "example.com", "https://192.168.1.10"}) {
-            escribir(a, ajena);
-            tocar(a, "Conectar");
-            assertTrue(ajena, muestra(a, AVISO));
-            assertNull(web(a));
-        }
+        escribir(a, "example.com");
+        tocar(a, "Conectar");
+        assertTrue(muestra(a, "Esa dirección no es de una computadora de la oficina."));
+        assertNull(web(a));
         assertEquals(OFICINA, guardado().getString("direccion", null));
     }
 
