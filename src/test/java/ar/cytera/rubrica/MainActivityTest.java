@@ -43,6 +43,11 @@ public class MainActivityTest {
         return shadowOf(web(a)).getLastLoadedUrl();
     }
 
+    /** The computer's page itself fails to load. */
+    private static void fallar(Activity a) {
+        shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), pedido(OFICINA, true), null);
+    }
+
     @Test
     public void arrancaVaciandoAbiertosYVaALaDireccionGuardada() throws Exception {
         File viejo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "abiertos/viejo.pdf");
@@ -69,7 +74,7 @@ public class MainActivityTest {
     @Test
     public void unaDireccionAjenaAvisaYNoTocaLaGuardada() {
         MainActivity a = conOficina();
-        shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), pedido(OFICINA, true), null);
+        fallar(a);
         tocar(a, "Conectar de nuevo");
         escribir(a, "example.com");
         tocar(a, "Conectar");
@@ -120,12 +125,12 @@ public class MainActivityTest {
         shadowOf(w).getWebViewClient().onReceivedError(w, pedido(OFICINA + "/logo.png", false), null);
         assertSame(w, web(a));
 
-        shadowOf(w).getWebViewClient().onReceivedError(w, pedido(OFICINA, true), null);
+        fallar(a);
         assertTrue(muestra(a, "No encuentro la computadora"));
         tocar(a, "Reintentar");
         assertEquals(OFICINA, cargada(a));
 
-        shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), pedido(OFICINA, true), null);
+        fallar(a);
         tocar(a, "Conectar de nuevo");
         assertTrue(muestra(a, "Escanear código QR"));
     }
@@ -134,7 +139,7 @@ public class MainActivityTest {
     public void trabajaSinLaComputadora() {
         for (MainActivity a : new MainActivity[] {arrancar(), conOficina()}) {
             if (web(a) != null) {
-                shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), pedido(OFICINA, true), null);
+                fallar(a);
             }
             tocar(a, "Trabajar sin la computadora");
             ShadowWebView hoja = shadowOf(web(a));
