@@ -301,7 +301,9 @@ public class MainActivity extends Activity {
     }
 
     private void pantallaConectar(String aviso) {
-        // A null web tells onBackPressed and imprimir that no page is showing.
+        // A null web tells onBackPressed and imprimir that no page is showing; the page that was
+        // showing is destroyed.
+        if (web != null) web.destroy();
         web = null;
         LinearLayout caja = hoja("Rúbrica",
             "En la computadora de la escribanía tocá “Tablet” y escaneá el código.");
@@ -371,6 +373,7 @@ public class MainActivity extends Activity {
     }
 
     private void pantallaSinConexion() {
+        if (web != null) web.destroy();
         web = null;
         LinearLayout caja = hoja("No encuentro la computadora",
             "Fijate que esté encendida, con Rúbrica abierta, y que este equipo esté en el mismo wifi.");
@@ -421,9 +424,10 @@ public class MainActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
-                // Errors in images or scripts are ignored; only failure of the page itself
-                // switches to the retry screen.
-                if (!req.isForMainFrame()) return;
+                // Errors in images or scripts are ignored, and so are those of a page that another
+                // screen has replaced; only failure of the current page itself switches to the
+                // retry screen.
+                if (!req.isForMainFrame() || v != web) return;
                 fallo = true;
                 pantallaSinConexion();
             }

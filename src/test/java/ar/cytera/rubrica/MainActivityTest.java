@@ -133,6 +133,20 @@ public class MainActivityTest {
         fallar(a);
         tocar(a, "Conectar de nuevo");
         assertTrue(muestra(a, "Escanear código QR"));
+
+        // The page left for another computer fails late: the new page stays, with its history.
+        MainActivity b = conOficina();
+        WebView vieja = web(b);
+        b.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        escribir(b, "10.0.0.5");
+        tocar(b, "Conectar");
+        shadowOf(vieja).getWebViewClient().onReceivedError(vieja, pedido(OFICINA, true), null);
+        assertEquals("http://10.0.0.5:4747", cargada(b));
+        shadowOf(web(b)).setCanGoBack(true);
+        b.onBackPressed();
+        assertEquals(1, shadowOf(web(b)).getGoBackInvocations());
     }
 
     @Test
