@@ -8,6 +8,7 @@ import static ar.cytera.rubrica.Pantalla.guardado;
 import static ar.cytera.rubrica.Pantalla.llamar;
 import static ar.cytera.rubrica.Pantalla.muestra;
 import static ar.cytera.rubrica.Pantalla.pedido;
+import static ar.cytera.rubrica.Pantalla.responder;
 import static ar.cytera.rubrica.Pantalla.tocar;
 import static ar.cytera.rubrica.Pantalla.web;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -138,8 +137,7 @@ public class MainActivityTest {
         MainActivity b = conOficina();
         WebView vieja = web(b);
         b.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        responder(AlertDialog.BUTTON_NEUTRAL);
         escribir(b, "10.0.0.5");
         tocar(b, "Conectar");
         shadowOf(vieja).getWebViewClient().onReceivedError(vieja, pedido(OFICINA, true), null);
@@ -176,9 +174,7 @@ public class MainActivityTest {
 
         hoja.setCanGoBack(false);
         a.onBackPressed();
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        dialogo.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        responder(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(muestra(a, "Escanear código QR"));
         assertEquals(OFICINA, guardado().getString("direccion", null));
         a.onBackPressed();
@@ -186,8 +182,7 @@ public class MainActivityTest {
 
         MainActivity b = conOficina();
         b.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        responder(AlertDialog.BUTTON_POSITIVE);
         assertTrue(b.isFinishing());
     }
 
