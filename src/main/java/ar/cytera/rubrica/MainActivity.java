@@ -219,10 +219,10 @@ public class MainActivity extends Activity {
         return "http://" + u.getHost() + ":" + puerto;
     }
 
-    private void conectar(String parana) {
+    private void conectar(String texto) {
         // The input comes from the text field or the QR contents. It is saved only after it passes
         // validation, so bad input never replaces the stored address.
-        String direccion = normalizar(parana);
+        String direccion = normalizar(texto);
         if (direccion == null) {
             pantallaConectar("Esa dirección no es de una computadora de la oficina.");
             return;
